@@ -12,15 +12,15 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import bm.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import hj.p0_2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
-import ti.s1_2;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-@s1_2("SMAP\nRenderedImageWidgetProviders.kt\nKotlin\n*S Kotlin\n*F\n+ 1 RenderedImageWidgetProviders.kt\nme/xgmm/mark_cup/BaseRenderedImageWidgetProvider\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,124:1\n13493#2,2:125\n*S KotlinDebug\n*F\n+ 1 RenderedImageWidgetProviders.kt\nme/xgmm/mark_cup/BaseRenderedImageWidgetProvider\n*L\n25#1:125,2\n*E\n")
+@SourceDebugExtension("SMAP\nRenderedImageWidgetProviders.kt\nKotlin\n*S Kotlin\n*F\n+ 1 RenderedImageWidgetProviders.kt\nme/xgmm/mark_cup/BaseRenderedImageWidgetProvider\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,124:1\n13493#2,2:125\n*S KotlinDebug\n*F\n+ 1 RenderedImageWidgetProviders.kt\nme/xgmm/mark_cup/BaseRenderedImageWidgetProvider\n*L\n25#1:125,2\n*E\n")
 public abstract class BaseRenderedImageWidgetProvider extends AppWidgetProvider {
     /**
      * Only night mode "yes" (32 within mask 48) counts as dark. Undefined or "no" reads as light.
@@ -81,7 +81,7 @@ public abstract class BaseRenderedImageWidgetProvider extends AppWidgetProvider 
         sb.append(" path=");
         sb.append(resolveImagePath);
         Log.d("RenderedWidget", sb.toString());
-        if (resolveImagePath == null || p0_2.O3(resolveImagePath) || !new File(resolveImagePath).exists()) {
+        if (resolveImagePath == null || StringsKt.isBlank(resolveImagePath) || !new File(resolveImagePath).exists()) {
             showPlaceholder(remoteViews);
         } else {
             Bitmap decodeFile = BitmapFactory.decodeFile(resolveImagePath);
@@ -104,20 +104,20 @@ public abstract class BaseRenderedImageWidgetProvider extends AppWidgetProvider 
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
-    @l_2
+    @NotNull
     public abstract String getPlaceholderText();
 
-    @l_2
+    @NotNull
     public abstract String getStorageKeyPrefix();
 
     @Override
-    public void onAppWidgetOptionsChanged(@l_2 Context context, @l_2 AppWidgetManager appWidgetManager, int appWidgetId, @l_2 Bundle newOptions) {
+    public void onAppWidgetOptionsChanged(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, int appWidgetId, @NotNull Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         updateWidget(context, appWidgetManager, appWidgetId);
     }
 
     @Override
-    public void onUpdate(@l_2 Context context, @l_2 AppWidgetManager appWidgetManager, @l_2 int[] appWidgetIds) {
+    public void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);
         }

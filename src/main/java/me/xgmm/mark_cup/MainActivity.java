@@ -14,20 +14,20 @@ import android.util.Log;
 
 import io.flutter.embedding.android.FlutterActivity;
 
-import lf.l0_2;
-import lf.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import nh.l_2;
-import nh.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class MainActivity extends FlutterActivity {
     private static final String TAG = "MainActivity";
-    @l_2
+    @NotNull
     public static final Companion Companion = new Companion(null);
     
-    @l_2
+    @NotNull
     private final Handler handler = new Handler(Looper.getMainLooper());
-    @m_2
+    @Nullable
     private Runnable taskDescriptionRunnable;
     
     /**
@@ -85,7 +85,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 
                 Bitmap finalBitmap = bitmap;
-                l0_2.m(finalBitmap);
+                Intrinsics.checkNotNull(finalBitmap);
                 Log.d(TAG, "Final bitmap: " + finalBitmap.getWidth() + "x" + finalBitmap.getHeight() + 
                       "");
                 return finalBitmap;
@@ -310,7 +310,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onCreate(@m_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate called");
         
@@ -379,7 +379,7 @@ public final class MainActivity extends FlutterActivity {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(w_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -1,11 +1,11 @@
 package me.xgmm.mark_cup;
 
-import bm.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class WeeklyMediumWidgetProvider extends BaseRenderedImageWidgetProvider {
-    @l_2
+    @NotNull
     private final String storageKeyPrefix;
-    @l_2
+    @NotNull
     private final String placeholderText;
 
     /**
@@ -19,13 +19,13 @@ public final class WeeklyMediumWidgetProvider extends BaseRenderedImageWidgetPro
     }
 
     @Override
-    @l_2
+    @NotNull
     public String getPlaceholderText() {
         return this.placeholderText;
     }
 
     @Override
-    @l_2
+    @NotNull
     public String getStorageKeyPrefix() {
         return this.storageKeyPrefix;
     }
