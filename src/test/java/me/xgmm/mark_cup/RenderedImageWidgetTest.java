@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,21 +87,19 @@ public class RenderedImageWidgetTest {
 
     @Test
     public void otherProvidersUseTheirOwnPrefixesAndPlaceholders() throws IOException {
-        Object[][] providers = {
-            {MonthlyLargeWidgetProvider.class, "android_widget_monthly_large_path", "Month", Color.GREEN},
-            {WeeklyLargeWidgetProvider.class, "android_widget_weekly_large_path", "Weekly", Color.BLUE},
-            {WeeklyMediumWidgetProvider.class, "android_widget_weekly_medium_path", "Weekly", Color.YELLOW},
-        };
-        for (Object[] p : providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>) p[0];
-            assertPlaceholder(place(provider), (String) p[2]);
-            store("HomeWidgetPreferences", p[1] + "_light", png(p[1] + ".png", (Integer) p[3]).getPath());
+        List<Class<? extends AppWidgetProvider>> providers = List.of(
+            MonthlyLargeWidgetProvider.class, WeeklyLargeWidgetProvider.class, WeeklyMediumWidgetProvider.class);
+        String[] prefixes = {
+            "android_widget_monthly_large_path", "android_widget_weekly_large_path", "android_widget_weekly_medium_path"};
+        String[] placeholders = {"Month", "Weekly", "Weekly"};
+        int[] colors = {Color.GREEN, Color.BLUE, Color.YELLOW};
+        // Every image is stored before any is checked, so a provider reading another's prefix fails.
+        for (int i = 0; i < providers.size(); i++) {
+            assertPlaceholder(place(providers.get(i)), placeholders[i]);
+            store("HomeWidgetPreferences", prefixes[i] + "_light", png(prefixes[i] + ".png", colors[i]).getPath());
         }
-        for (Object[] p : providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>) p[0];
-            assertEquals(p[3], shownColor(place(provider)));
+        for (int i = 0; i < providers.size(); i++) {
+            assertEquals(colors[i], shownColor(place(providers.get(i))));
         }
     }
 
