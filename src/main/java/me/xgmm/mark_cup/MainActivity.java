@@ -214,9 +214,9 @@ public final class MainActivity extends FlutterActivity {
                 
                 Log.d(TAG, "Is Xiaomi device: " + isXiaomi);
                 
-                // Each setTaskDescription call replaces the previous description, so of these
-                // three attempts the last one that succeeds stays in effect. The name-only call
-                // runs last, so when it succeeds the task shows no icon from this branch.
+                // Each setTaskDescription call replaces the previous description, so a later
+                // attempt runs only while no icon description has been set.
+                boolean iconSet = false;
                 if (isXiaomi) {
                     // 小米设备特殊处理方案：依次使用多种方式设置标题
                     Log.d(TAG, "Applying Xiaomi-specific TaskDescription handling");
@@ -224,25 +224,31 @@ public final class MainActivity extends FlutterActivity {
                     // 方案1：尝试使用资源ID方式
                     try {
                         setTaskDescription(new ActivityManager.TaskDescription(appName, R.mipmap.launcher_icon, 0));
+                        iconSet = true;
                         Log.d(TAG, "Xiaomi: TaskDescription set with resource ID");
                     } catch (Exception e) {
                         Log.e(TAG, "Xiaomi: Resource ID method failed", e);
                     }
                     
                     // 方案2：使用默认图标
-                    try {
-                        setTaskDescription(new ActivityManager.TaskDescription(appName, R.mipmap.ic_launcher, 0));
-                        Log.d(TAG, "Xiaomi: TaskDescription set with ic_launcher");
-                    } catch (Exception e) {
-                        Log.e(TAG, "Xiaomi: ic_launcher method failed", e);
+                    if (!iconSet) {
+                        try {
+                            setTaskDescription(new ActivityManager.TaskDescription(appName, R.mipmap.ic_launcher, 0));
+                            iconSet = true;
+                            Log.d(TAG, "Xiaomi: TaskDescription set with ic_launcher");
+                        } catch (Exception e) {
+                            Log.e(TAG, "Xiaomi: ic_launcher method failed", e);
+                        }
                     }
                     
                     // 方案3：最后的手段，只设置应用名称
-                    try {
-                        setTaskDescription(new ActivityManager.TaskDescription(appName));
-                        Log.d(TAG, "Xiaomi: TaskDescription set with name only");
-                    } catch (Exception e) {
-                        Log.e(TAG, "Xiaomi: Name-only method failed", e);
+                    if (!iconSet) {
+                        try {
+                            setTaskDescription(new ActivityManager.TaskDescription(appName));
+                            Log.d(TAG, "Xiaomi: TaskDescription set with name only");
+                        } catch (Exception e) {
+                            Log.e(TAG, "Xiaomi: Name-only method failed", e);
+                        }
                     }
                 } else {
                     // 其他设备的标准处理
@@ -253,6 +259,7 @@ public final class MainActivity extends FlutterActivity {
                     if (icon != null) {
                         Log.d(TAG, "Created icon bitmap: " + icon.getWidth() + "x" + icon.getHeight());
                         setTaskDescription(new ActivityManager.TaskDescription(appName, icon, 0));
+                        iconSet = true;
                         Log.d(TAG, "TaskDescription set successfully with bitmap for API 28+");
                     } else {
                         // This resource-ID call has no try of its own. If it throws, control goes
@@ -260,17 +267,18 @@ public final class MainActivity extends FlutterActivity {
                         Log.w(TAG, "Icon bitmap is null, trying resource ID fallback");
                         // 如果图标创建失败，尝试使用资源ID方式
                         setTaskDescription(new ActivityManager.TaskDescription(appName, R.mipmap.launcher_icon, 0));
+                        iconSet = true;
                         Log.d(TAG, "TaskDescription set with resource ID fallback");
                     }
                     
                     // 再额外只设置一次应用名称
-                    try {
-                        // When this name-only call succeeds, it replaces the icon description set
-                        // just above.
-                        setTaskDescription(new ActivityManager.TaskDescription(appName));
-                        Log.d(TAG, "Simple TaskDescription set with name only as additional fallback");
-                    } catch (Exception e) {
-                        Log.e(TAG, "Simple TaskDescription also failed", e);
+                    if (!iconSet) {
+                        try {
+                            setTaskDescription(new ActivityManager.TaskDescription(appName));
+                            Log.d(TAG, "Simple TaskDescription set with name only as additional fallback");
+                        } catch (Exception e) {
+                            Log.e(TAG, "Simple TaskDescription also failed", e);
+                        }
                     }
                 }
             } else {

@@ -1,6 +1,7 @@
 package me.xgmm.mark_cup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,9 +41,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private static ActivityManager.TaskDescription description(Activity activity) {
+        return ReflectionHelpers.getField(activity, "mTaskDescription");
+    }
+
     /** The label the activity last set, then cleared so that the next setting shows. */
     private static CharSequence takeLabel(Activity activity) {
-        ActivityManager.TaskDescription description = ReflectionHelpers.getField(activity, "mTaskDescription");
+        ActivityManager.TaskDescription description = description(activity);
         ReflectionHelpers.setField(activity, "mTaskDescription", new ActivityManager.TaskDescription());
         return description.getLabel();
     }
@@ -72,6 +77,7 @@ public class MainActivityTest {
     public void laterLaunchSetsTaskDescriptionAtOnce() {
         markLaunchedBefore();
         MainActivity activity = launch().create().get();
+        assertNotNull(description(activity).getIcon());
         assertEquals(app.getString(R.string.app_name), takeLabel(activity));
     }
 
@@ -101,6 +107,7 @@ public class MainActivityTest {
         ShadowBuild.setManufacturer("Xiaomi");
         markLaunchedBefore();
         MainActivity activity = launch().create().get();
+        assertEquals(R.mipmap.launcher_icon, description(activity).getIconResource());
         assertEquals(app.getString(R.string.app_name), takeLabel(activity));
     }
 }
