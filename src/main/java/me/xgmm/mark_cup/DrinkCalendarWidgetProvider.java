@@ -6,6 +6,8 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -46,10 +48,11 @@ public final class DrinkCalendarWidgetProvider extends AppWidgetProvider {
         long timeSinceLastUpdate = currentTime - lastUpdateTime;
         
         // lastUpdateTime is static, so the throttle is per process and starts at 0, letting the
-        // first call through. A throttled call returns without updating any of the widget IDs in
-        // this batch.
+        // first call through. A throttled call updates this batch once the interval has passed.
         if (!shouldForceUpdate && timeSinceLastUpdate < MIN_UPDATE_INTERVAL_MS) {
-            Log.d("DrinkWidget", "更新过于频繁，跳过本次更新（距离上次更新" + timeSinceLastUpdate + "ms）");
+            Log.d("DrinkWidget", "更新过于频繁，推迟本次更新（距离上次更新" + timeSinceLastUpdate + "ms）");
+            new Handler(Looper.getMainLooper()).postDelayed(() -> onUpdate(context, appWidgetManager, appWidgetIds),
+                MIN_UPDATE_INTERVAL_MS - timeSinceLastUpdate);
             return;
         }
         

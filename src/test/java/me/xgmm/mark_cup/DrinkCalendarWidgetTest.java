@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -155,7 +157,7 @@ public class DrinkCalendarWidgetTest {
     }
 
     @Test
-    public void secondUpdateWithinThreeSecondsIsSkippedUnlessForcedOnce() {
+    public void updateWithinThreeSecondsWaitsForTheIntervalUnlessForcedOnce() {
         int id = host.createWidget(DrinkCalendarWidgetProvider.class, R.layout.drink_calendar_widget);
         prefs.edit().putBoolean("flutter.is_vip_user", true).putString("flutter.calendar_data",
             "{\"monthName\":\"2026年12月\",\"days\":[]}").commit();
@@ -170,5 +172,8 @@ public class DrinkCalendarWidgetTest {
         prefs.edit().putString("flutter.calendar_data", "{\"monthName\":\"2027年1月\",\"days\":[]}").commit();
         host.getAppWidgetProviderFor(id).onUpdate(app, manager, new int[] {id});
         assertEquals("2026年12月", text(host.getViewFor(id), R.id.widget_month));
+        clearThrottle(); // the provider reads the wall clock, which the looper's clock does not move
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("2027年1月", text(host.getViewFor(id), R.id.widget_month));
     }
 }
