@@ -6,10 +6,12 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,16 +20,13 @@ import kotlin.text.StringsKt;
 
 import java.io.File;
 
-import kotlin.jvm.internal.SourceDebugExtension;
-
-@SourceDebugExtension("SMAP\nRenderedImageWidgetProviders.kt\nKotlin\n*S Kotlin\n*F\n+ 1 RenderedImageWidgetProviders.kt\nme/xgmm/mark_cup/BaseRenderedImageWidgetProvider\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n*L\n1#1,124:1\n13493#2,2:125\n*S KotlinDebug\n*F\n+ 1 RenderedImageWidgetProviders.kt\nme/xgmm/mark_cup/BaseRenderedImageWidgetProvider\n*L\n25#1:125,2\n*E\n")
 public abstract class BaseRenderedImageWidgetProvider extends AppWidgetProvider {
     /**
-     * Only night mode "yes" (32 within mask 48) counts as dark. Undefined or "no" reads as light.
+     * Only night mode "yes" counts as dark. Undefined or "no" reads as light.
      */
     private final boolean isDarkMode(Context context) {
-        // night-mode bits of uiMode
-        return (context.getResources().getConfiguration().uiMode & 48) == 32;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+            == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -36,8 +35,8 @@ public abstract class BaseRenderedImageWidgetProvider extends AppWidgetProvider 
      * "flutter.p_dark", "flutter.p_light".
      */
     private final String resolveImagePath(Context context, boolean darkMode) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
-        SharedPreferences flutterPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
+        SharedPreferences flutterPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         String preferredMode = darkMode ? "dark" : "light";
         String fallbackMode = darkMode ? "light" : "dark";
         String preferredKey = getStorageKeyPrefix() + "_" + preferredMode;
@@ -57,9 +56,9 @@ public abstract class BaseRenderedImageWidgetProvider extends AppWidgetProvider 
     }
 
     private final void showPlaceholder(RemoteViews remoteViews) {
-        // 8 is View.GONE and 0 is View.VISIBLE, so only the placeholder shows.
-        remoteViews.setViewVisibility(R.id.widget_image, 8);
-        remoteViews.setViewVisibility(R.id.widget_placeholder, 0);
+        // Only the placeholder shows.
+        remoteViews.setViewVisibility(R.id.widget_image, View.GONE);
+        remoteViews.setViewVisibility(R.id.widget_placeholder, View.VISIBLE);
         remoteViews.setTextViewText(R.id.widget_placeholder, getPlaceholderText());
     }
 
@@ -70,37 +69,28 @@ public abstract class BaseRenderedImageWidgetProvider extends AppWidgetProvider 
     private final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.rendered_image_widget);
         boolean isDarkMode = isDarkMode(context);
-        String resolveImagePath = resolveImagePath(context, isDarkMode);
-        StringBuilder sb = new StringBuilder();
-        sb.append("provider=");
-        sb.append(getStorageKeyPrefix());
-        sb.append(" widgetId=");
-        sb.append(appWidgetId);
-        sb.append(" dark=");
-        sb.append(isDarkMode);
-        sb.append(" path=");
-        sb.append(resolveImagePath);
-        Log.d("RenderedWidget", sb.toString());
-        if (resolveImagePath == null || StringsKt.isBlank(resolveImagePath) || !new File(resolveImagePath).exists()) {
+        String imagePath = resolveImagePath(context, isDarkMode);
+        Log.d("RenderedWidget", "provider=" + getStorageKeyPrefix() + " widgetId=" + appWidgetId
+            + " dark=" + isDarkMode + " path=" + imagePath);
+        if (imagePath == null || StringsKt.isBlank(imagePath) || !new File(imagePath).exists()) {
             showPlaceholder(remoteViews);
         } else {
-            Bitmap decodeFile = BitmapFactory.decodeFile(resolveImagePath);
-            if (decodeFile != null) {
-                remoteViews.setImageViewBitmap(R.id.widget_image, decodeFile);
-                remoteViews.setViewVisibility(R.id.widget_image, 0);
-                remoteViews.setViewVisibility(R.id.widget_placeholder, 8);
+            Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+            if (bitmap != null) {
+                remoteViews.setImageViewBitmap(R.id.widget_image, bitmap);
+                remoteViews.setViewVisibility(R.id.widget_image, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.widget_placeholder, View.GONE);
             } else {
                 showPlaceholder(remoteViews);
             }
         }
         Intent intent = new Intent(context, MainActivity.class);
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. The new-task flag is
-        // required to start an activity from a non-activity context.
-        intent.setFlags(335544320);
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Using the widget id as request code keeps one
-        // distinct PendingIntent per widget.
-        PendingIntent activity = PendingIntent.getActivity(context, appWidgetId, intent, 67108864 | 134217728);
-        remoteViews.setOnClickPendingIntent(R.id.widget_root, activity);
+        // The new-task flag is required to start an activity from a non-activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Using the widget id as request code keeps one distinct PendingIntent per widget.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
