@@ -14,16 +14,13 @@ import android.util.Log;
 
 import io.flutter.embedding.android.FlutterActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class MainActivity extends FlutterActivity {
     private static final String TAG = "MainActivity";
     @NotNull
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     
     @NotNull
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,11 +81,8 @@ public final class MainActivity extends FlutterActivity {
                     Log.d(TAG, "Using original bitmap size");
                 }
                 
-                Bitmap finalBitmap = bitmap;
-                Intrinsics.checkNotNull(finalBitmap);
-                Log.d(TAG, "Final bitmap: " + finalBitmap.getWidth() + "x" + finalBitmap.getHeight() + 
-                      "");
-                return finalBitmap;
+                Log.d(TAG, "Final bitmap: " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                return bitmap;
             } else {
                 Log.w(TAG, "Failed to decode launcher icon resource - bitmap is null");
                 // 尝试使用其他图标资源作为备用
@@ -386,9 +380,5 @@ public final class MainActivity extends FlutterActivity {
     
     public static final class Companion {
         private Companion() {}
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 }
