@@ -162,8 +162,6 @@ public final class DrinkCalendarWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_month, monthName);
             
             // Get calendar grid data
-            calendarJson.optInt("year", 2025);
-            calendarJson.optInt("month", 8);
             int totalDays = calendarJson.optInt("daysInMonth", 31);
             int firstWeekday = calendarJson.optInt("firstWeekday", 1);
             
@@ -302,7 +300,7 @@ public final class DrinkCalendarWidgetProvider extends AppWidgetProvider {
         // Calculate the number of weeks needed
         int totalCells = firstWeekday - 1 + totalDays;
         // Ceiling division: firstWeekday 3 and 31 days give 33 cells and (33 + 6) / 7 = 5 rows.
-        // Firstweekday 1 with 28 days gives exactly 4 rows.
+        // firstWeekday 1 with 28 days gives exactly 4 rows.
         int numWeeks = (totalCells + 6) / 7; // Round up
         
         // Create week rows
