@@ -17,11 +17,11 @@ public final class DateTimeFormatter {
     public static final DateTimeFormatter f;
     public static final DateTimeFormatter g;
     public static final DateTimeFormatter ISO_LOCAL_DATE_TIME;
-    private final e_2 a;
-    private final Locale b;
-    private final w_2 c;
-    private final ResolverStyle d;
-    private final j$.time.chrono.s_2 e;
+    private final e_2 printerParser;
+    private final Locale locale;
+    private final w_2 decimalStyle;
+    private final ResolverStyle resolverStyle;
+    private final j$.time.chrono.s_2 chronology;
 
     static {
         // Builds f from a year of 4 to 10 digits with EXCEEDS_PAD sign handling, then a two-digit
@@ -196,7 +196,7 @@ public final class DateTimeFormatter {
     public final Object d(CharSequence charSequence, j$.time.i_2 temporalQuery) {
         Objects.requireNonNull(charSequence, "text");
         try {
-            return ((x_2) e(charSequence)).a(temporalQuery);
+            return ((x_2) parseResolved(charSequence)).a(temporalQuery);
         } catch (r_2 parseException) {
             throw parseException;
         } catch (RuntimeException ex) {
@@ -214,9 +214,7 @@ public final class DateTimeFormatter {
                 sb.append(charSequence.toString());
                 str = sb.toString();
             }
-            r_2 dateTimeParseException = new r_2(str + "' could not be parsed: " + ex.getMessage(), ex);
-            charSequence.toString();
-            throw dateTimeParseException;
+            throw new r_2(str + "' could not be parsed: " + ex.getMessage(), ex);
         }
     }
 
@@ -229,7 +227,7 @@ public final class DateTimeFormatter {
         try {
             // An IOException from printing is rethrown as j$.time.c with the same message and the
             // original as cause.
-            this.a.p(new t_2(temporalAccessor, this), sb);
+            this.printerParser.p(new t_2(temporalAccessor, this), sb);
             return sb.toString();
         } catch (IOException ex) {
             throw new j$.time.c(ex.getMessage(), ex);
@@ -242,37 +240,37 @@ public final class DateTimeFormatter {
      */
     DateTimeFormatter(e_2 printerParser, Locale locale, ResolverStyle resolverStyle, j$.time.chrono.s_2 chronology) {
         w_2 decimalStyle = w_2.a;
-        this.a = printerParser;
+        this.printerParser = printerParser;
         Objects.requireNonNull(locale, "locale");
-        this.b = locale;
-        this.c = decimalStyle;
+        this.locale = locale;
+        this.decimalStyle = decimalStyle;
         Objects.requireNonNull(resolverStyle, "resolverStyle");
-        this.d = resolverStyle;
-        this.e = chronology;
+        this.resolverStyle = resolverStyle;
+        this.chronology = chronology;
     }
 
     public final Locale c() {
-        return this.b;
+        return this.locale;
     }
 
     public final w_2 b() {
-        return this.c;
+        return this.decimalStyle;
     }
 
     public final j$.time.chrono.l_2 a() {
-        return this.e;
+        return this.chronology;
     }
 
     /**
      * Succeeds only when parsing reports no error and consumes all the text. Otherwise it throws
      * r_2 naming the text, cut to 64 characters, and an index.
      */
-    private TemporalAccessor e(CharSequence charSequence) {
+    private TemporalAccessor parseResolved(CharSequence charSequence) {
         ParsePosition parsePosition = new ParsePosition(0);
         Objects.requireNonNull(charSequence, "text");
         q_2 dateTimeParseContext = new q_2(this);
         // a negative result is the complement of the error index
-        int result = this.a.r(dateTimeParseContext, charSequence, parsePosition.getIndex());
+        int result = this.printerParser.r(dateTimeParseContext, charSequence, parsePosition.getIndex());
         // For example, a result of -4 is ~3, so the error index is 3.
         if (result < 0) {
             parsePosition.setErrorIndex(~result);
@@ -282,7 +280,7 @@ public final class DateTimeFormatter {
         }
         // Stopping short of the end also fails, so trailing characters are never ignored.
         if (dateTimeParseContext != null && parsePosition.getErrorIndex() < 0 && parsePosition.getIndex() >= charSequence.length()) {
-            return dateTimeParseContext.s(this.d);
+            return dateTimeParseContext.s(this.resolverStyle);
         }
         String str = "Text '";
         if (charSequence.length() > 64) {
@@ -304,24 +302,20 @@ public final class DateTimeFormatter {
         if (parsePosition.getErrorIndex() >= 0) {
             message.append("' could not be parsed at index ");
             message.append(parsePosition.getErrorIndex());
-            r_2 dateTimeParseException = new r_2(message.toString(), charSequence);
-            parsePosition.getErrorIndex();
-            throw dateTimeParseException;
+            throw new r_2(message.toString(), charSequence);
         }
         message.append("' could not be parsed, unparsed text found at index ");
         message.append(parsePosition.getIndex());
-        r_2 dateTimeParseException = new r_2(message.toString(), charSequence);
-        parsePosition.getIndex();
-        throw dateTimeParseException;
+        throw new r_2(message.toString(), charSequence);
     }
 
     final e_2 f() {
-        return this.a.a();
+        return this.printerParser.a();
     }
 
     @Override
     public final String toString() {
-        String compositePrinterParser = this.a.toString();
+        String compositePrinterParser = this.printerParser.toString();
         // drop the enclosing delimiters unless the text starts with '['
         return !compositePrinterParser.startsWith("[") ? compositePrinterParser.substring(1, compositePrinterParser.length() - 1) : compositePrinterParser;
     }

@@ -31,16 +31,16 @@ public enum ChronoUnit implements TemporalUnit {
      */
     FOREVER("Forever", Duration.ofSeconds(Long.MAX_VALUE, 999999999));
     
-    private final Duration b;
-    private final String a;
+    private final Duration duration;
+    private final String name;
 
     private ChronoUnit(String name, Duration duration) {
-        this.a = name;
-        this.b = duration;
+        this.name = name;
+        this.duration = duration;
     }
 
     public Duration getDuration() {
-        return this.b;
+        return this.duration;
     }
 
     @Override
@@ -50,6 +50,6 @@ public enum ChronoUnit implements TemporalUnit {
 
     @Override
     public final String toString() {
-        return this.a;
+        return this.name;
     }
 }
