@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +34,7 @@ public class DrinkCalendarWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     private final ShadowAppWidgetManager host = shadowOf(manager);
-    private final SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
 
     /** The throttle's time is static and carries over from the previous test in this sandbox. */
     @Before

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -34,7 +35,7 @@ public class MainActivityTest {
     }
 
     private void markLaunchedBefore() {
-        app.getSharedPreferences("app_launch_prefs", 0).edit().putBoolean("has_launched_before", true).commit();
+        app.getSharedPreferences("app_launch_prefs", Context.MODE_PRIVATE).edit().putBoolean("has_launched_before", true).commit();
     }
 
     private static void idle(long millis) {
@@ -65,7 +66,7 @@ public class MainActivityTest {
         assertNull(takeLabel(activity));
         idle(1);
         assertEquals(appName, takeLabel(activity));
-        assertTrue(app.getSharedPreferences("app_launch_prefs", 0).getBoolean("has_launched_before", false));
+        assertTrue(app.getSharedPreferences("app_launch_prefs", Context.MODE_PRIVATE).getBoolean("has_launched_before", false));
 
         Bitmap icon = ReflectionHelpers.callInstanceMethod(activity, "createAppIcon");
         int maxSide = (int) (48 * app.getResources().getDisplayMetrics().density);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -110,7 +111,7 @@ public class RenderedImageWidgetTest {
         store("HomeWidgetPreferences", DRINK_MONTH + "_dark", png("dark.png", Color.BLACK).getPath());
         assertEquals(Color.BLACK, shownColor(place(DrinkMonthWidgetProvider.class)));
 
-        app.getSharedPreferences("HomeWidgetPreferences", 0).edit().remove(DRINK_MONTH + "_dark").commit();
+        app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit().remove(DRINK_MONTH + "_dark").commit();
         assertEquals(Color.WHITE, shownColor(place(DrinkMonthWidgetProvider.class)));
     }
 
@@ -120,7 +121,7 @@ public class RenderedImageWidgetTest {
         store("FlutterSharedPreferences", "flutter." + DRINK_MONTH + "_dark", png("f-dark.png", Color.BLUE).getPath());
         assertEquals(Color.RED, shownColor(place(DrinkMonthWidgetProvider.class)));
 
-        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().remove("flutter." + DRINK_MONTH + "_light").commit();
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().remove("flutter." + DRINK_MONTH + "_light").commit();
         assertEquals(Color.BLUE, shownColor(place(DrinkMonthWidgetProvider.class)));
 
         store("HomeWidgetPreferences", DRINK_MONTH + "_dark", png("dark.png", Color.GREEN).getPath());

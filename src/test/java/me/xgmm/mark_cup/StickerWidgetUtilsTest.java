@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class StickerWidgetUtilsTest {
 
     @Test
     public void stringPrefReadsHomeWidgetPreferencesFlutterKeyFirst() {
-        app.getSharedPreferences("HomeWidgetPreferences", 0).edit()
+        app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit()
             .putString("text", "plain").putString("flutter.label", "from flutter").putString("label", "plain").commit();
         SharedPreferences prefs = utils.prefs(app);
 
@@ -30,7 +31,7 @@ public class StickerWidgetUtilsTest {
 
     @Test
     public void boolPrefTakesBooleansAndExactStringsElseTheDefault() {
-        app.getSharedPreferences("HomeWidgetPreferences", 0).edit()
+        app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("flutter.shown", false).putBoolean("shown", true)
             .putBoolean("flag", true).putString("text_true", "true").putString("text_false", "false")
             .putString("upper", "TRUE").putInt("number", 1).commit();
